@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 import net.objecthunter.exp4j.Expression;
 import net.objecthunter.exp4j.ExpressionBuilder;
@@ -436,6 +437,21 @@ public abstract class CobaHelper {
             result = ctx.getString(ind, values1, values2, values3, values4);
         } else {
             result = value.replace("%s", values1).replace("%s", values2).replace("%s", values3).replace("%s", values4);
+        }
+        return result;
+    }
+
+    public static String getLangValue(String value, Context ctx, Object[] values) {
+        String result = "";
+        int ind = ctx.getResources().getIdentifier(value, "string", ctx.getPackageName());
+        if (ind > 0) {
+            result = ctx.getString(ind, values);
+        } else {
+            // Without a resource, each %s in the key text takes the next value.
+            result = value;
+            for (Object val : values) {
+                result = result.replaceFirst("%s", Matcher.quoteReplacement(String.valueOf(val)));
+            }
         }
         return result;
     }

@@ -65,6 +65,7 @@ public class TeleportBt {
 	private JSONArray listCode = new JSONArray();
 	private BluetoothGatt bluetoothGatt = null;
 	private BluetoothLeAdvertiser bluetoothLeAdvertiser = null;
+	private AdvertiseCallback advertiseCallback = null;
 	private JSONObject gattConnect = null;
 	private BluetoothDevice bluetoothDevice;
 
@@ -370,17 +371,8 @@ public class TeleportBt {
 			Log.d(LOG_TAG,"to stopBeacon");
 			try {
 
-				bluetoothLeAdvertiser.stopAdvertising(new AdvertiseCallback() {
-					@Override
-					public void onStartFailure(int errorCode) {
-						Log.d(LOG_TAG, "stopBeacon failed with code: " + CobaBeacon.parseAdvertiseCallbackError(errorCode));
-					}
-					@Override
-					public void onStartSuccess(AdvertiseSettings settingsInEffect) {
-						Log.d(LOG_TAG, "stopBeacon succeeded.");
-						beaconName = "";
-					}
-				});
+				// The advertiser finds the advertising by the callback that started it.
+				bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
 			}catch (Exception e){
 				Log.e(LOG_TAG, "stopBeacon"+e.toString());
 			}
@@ -403,7 +395,7 @@ public class TeleportBt {
 		Log.d(LOG_TAG, "startBeacon:"+ name);
 		//name отражает то что должно быть при сканировании
 		bluetoothLeAdvertiser  = bluetoothAdapter.getBluetoothLeAdvertiser();
-		bluetoothLeAdvertiser.startAdvertising(CobaBeacon.getAdvertiseSettings(0), CobaBeacon.getAdvertiseData(name, type), new AdvertiseCallback() {
+		bluetoothLeAdvertiser.startAdvertising(CobaBeacon.getAdvertiseSettings(0), CobaBeacon.getAdvertiseData(name, type), advertiseCallback = new AdvertiseCallback() {
 			@Override
 			public void onStartFailure(int errorCode) {
 				Log.d(LOG_TAG, "stopBeacon failed with code: " + CobaBeacon.parseAdvertiseCallbackError(errorCode));

@@ -61,8 +61,10 @@ public class TeleportParams {
                                 JSONObject result = new JSONObject().put("change", false);
                                 if(paramsValues.has(configParam.getString("id"))){
                                     // Existing values are passed back in so that normalisation and
-                                    // clamping apply to them.
-                                    result = changeParam(configParam.getString("id"), paramsValues.getString(configParam.getString("id")),0,0,senderValue);
+                                    // clamping apply to them. A stored null is left as it is.
+                                    if (!paramsValues.isNull(configParam.getString("id"))) {
+                                        result = changeParam(configParam.getString("id"), paramsValues.getString(configParam.getString("id")),0,0,senderValue);
+                                    }
                                 } else {
                                     String defvalue;
                                     if(configParam.has("defvalue")) {
