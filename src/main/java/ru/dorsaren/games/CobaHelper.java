@@ -525,9 +525,9 @@ public abstract class CobaHelper {
                     while (keys.hasNext()) {
                         JSONObject element = params.getJSONObject(keys.next());
                         String tp = element.getString("type");
-                        // Only numeric params that are present in status become variables named
-                        // "p" plus id; slot, text and list types are excluded.
-                        if (!tp.equals("slot") && !tp.equals("text") && !tp.equals("list") && paramsCurrent.has(element.getString("id"))) {
+                        // Only numeric params that hold a value in status become variables named
+                        // "p" plus id; slot, text and list types and null values are excluded.
+                        if (!tp.equals("slot") && !tp.equals("text") && !tp.equals("list") && !paramsCurrent.isNull(element.getString("id"))) {
                             args.add("p" + element.getString("id"));
                             variables.put(new JSONObject().put("id", "p" + element.getString("id")).put("value", Double.valueOf(paramsCurrent.getDouble(element.getString("id")))));
                         }
