@@ -264,6 +264,11 @@ public class TeleportJobsTest extends TeleportTestBase {
         assertEquals(55.7501, geo.getJSONObject("coords").getDouble("latitude"), 1e-9);
         assertEquals(4, geo.getJSONArray("scaner").getJSONObject(0).getInt("id"));
         assertEquals(99, params().getInt("1"));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        host.tick();
+        host.tick();
+        assertEquals(DataSource.toDataSource(CobaHelper.getPath("sound", 7) + "far.wav"), players.get(0).getDataSource());
         assertEquals("OK 1", call("geolocationStop"));
         assertEquals(0, poll().getJSONObject("actions").getJSONObject("geolocation").getInt("status"));
     }
