@@ -53,6 +53,7 @@ public class TeleportRulesTest extends TeleportTestBase {
         assertEquals("Division by zero", thenError("1_5_1_4_0_0"));
         assertEquals("The value must not be negative", thenError("3_5_1_-1"));
         assertEquals("Quest not found", thenError("4_0_99_0"));
+        assertEquals("Equipment not found", thenError("3_9_1_1"));
         assertEquals("Code not found", thenError("6_3_99"));
         assertEquals("Page not found", thenError("6_6_shop"));
         assertEquals("Page not found", thenError("6_6_otg"));
