@@ -1,8 +1,6 @@
 package ru.dorsaren.games;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -302,7 +299,8 @@ public class TeleportJobsTest extends TeleportTestBase {
         JSONObject found = actions.getJSONObject("bt").getJSONArray("list").getJSONObject(0);
         assertEquals(mac, found.getString("bssid"));
         assertTrue(found.getBoolean("checked"));
-        assertEquals(105, params().getInt("1") + 5);
+        // A checked beacon runs its own code only, not the btmac code 11 that matches its MAC.
+        assertEquals(100, params().getInt("1"));
     }
 
     @Test
