@@ -306,9 +306,9 @@ public abstract class CobaBeacon {
                     JSONObject tmpCharObj = new JSONObject();
                     tmpObj.put("uuid", uuid);
                     tmpObj.put("properties", getCharacteristicsProperties(c.getProperties()));
-                    // getValue is the cached byte array. A null value removes the "value" key
-                    // instead of storing null.
-                    tmpObj.put("value", c.getValue());
+                    // getValue is the cached byte array, stored as an array of its bytes. A null
+                    // value removes the "value" key instead of storing null.
+                    tmpObj.put("value", c.getValue() == null ? null : new JSONArray(c.getValue()));
                     result.put(tmpObj);
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "getCharacteristics:" + e.toString());

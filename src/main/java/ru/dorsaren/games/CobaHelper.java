@@ -47,6 +47,8 @@ public abstract class CobaHelper {
         File f = new File(dir);
         if (f.isDirectory()) {
             File files[] = f.listFiles();
+            // null when the directory cannot be read.
+            if (files == null) return FilesList;
             for (File inF : files) {
                 if (inF.isFile()) {
                     try {
@@ -414,7 +416,7 @@ public abstract class CobaHelper {
         if (ind > 0) {
             result = ctx.getString(ind, values1, values2);
         } else {
-            result = value.replace("%s", values1).replace("%s", values2);
+            result = value.replaceFirst("%s", Matcher.quoteReplacement(values1)).replaceFirst("%s", Matcher.quoteReplacement(values2));
         }
         return result;
     }
@@ -425,7 +427,8 @@ public abstract class CobaHelper {
         if (ind > 0) {
             result = ctx.getString(ind, values1, values2, values3);
         } else {
-            result = value.replace("%s", values1).replace("%s", values2).replace("%s", values3);
+            result = value.replaceFirst("%s", Matcher.quoteReplacement(values1)).replaceFirst("%s", Matcher.quoteReplacement(values2))
+                    .replaceFirst("%s", Matcher.quoteReplacement(values3));
         }
         return result;
     }
@@ -436,7 +439,8 @@ public abstract class CobaHelper {
         if (ind > 0) {
             result = ctx.getString(ind, values1, values2, values3, values4);
         } else {
-            result = value.replace("%s", values1).replace("%s", values2).replace("%s", values3).replace("%s", values4);
+            result = value.replaceFirst("%s", Matcher.quoteReplacement(values1)).replaceFirst("%s", Matcher.quoteReplacement(values2))
+                    .replaceFirst("%s", Matcher.quoteReplacement(values3)).replaceFirst("%s", Matcher.quoteReplacement(values4));
         }
         return result;
     }

@@ -49,10 +49,10 @@ public class TeleportAudio {
                     if (mp == null) {
                         mp = new MediaPlayer();
                         mp.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build());
-                    } else if (mp.isPlaying()) {
-                        // Stop and reset return the player to idle, the only state where
-                        // setDataSource is allowed.
-                        mp.stop();
+                    } else {
+                        // Reset returns the player to idle, the only state where setDataSource
+                        // is allowed, also after a failed prepare or before playback started.
+                        if (mp.isPlaying()) mp.stop();
                         mp.reset();
                     }
                     mp.setDataSource(this.path + path);
@@ -72,8 +72,8 @@ public class TeleportAudio {
                     if (mpScaner == null) {
                         mpScaner = new MediaPlayer();
                         mpScaner.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build());
-                    } else if (mpScaner.isPlaying()) {
-                        mpScaner.stop();
+                    } else {
+                        if (mpScaner.isPlaying()) mpScaner.stop();
                         mpScaner.reset();
                     }
                     mpScaner.setDataSource(this.path + path);
@@ -109,7 +109,7 @@ public class TeleportAudio {
 
     /**
      * Clearing ctx makes later play calls do nothing. The game and scanner players are stopped and
-     * released.
+     * released, and so are the "no" and "def" players.
      */
     public void deinit(){
         this.gameId = 0;
@@ -125,5 +125,7 @@ public class TeleportAudio {
             this.mpScaner.release();
             this.mpScaner = null;
         }
+        if (this.mpNo != null) this.mpNo.release();
+        if (this.mpApp != null) this.mpApp.release();
     }
 }

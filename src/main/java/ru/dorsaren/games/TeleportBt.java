@@ -152,6 +152,10 @@ public class TeleportBt {
 			scaner = false;
 			status = 0;
 			listResult = new JSONArray();
+			if (bluetoothReceiver != null) {
+				ctx.unregisterReceiver(bluetoothReceiver);
+				bluetoothReceiver = null;
+			}
 		}
 	}
 
@@ -395,6 +399,11 @@ public class TeleportBt {
 		Log.d(LOG_TAG, "startBeacon:"+ name);
 		//name отражает то что должно быть при сканировании
 		bluetoothLeAdvertiser  = bluetoothAdapter.getBluetoothLeAdvertiser();
+		if (bluetoothLeAdvertiser == null) {
+			// There is no advertiser while the adapter is off.
+			Log.d(LOG_TAG, "bluetoothLeAdvertiser is null");
+			return;
+		}
 		bluetoothLeAdvertiser.startAdvertising(CobaBeacon.getAdvertiseSettings(0), CobaBeacon.getAdvertiseData(name, type), advertiseCallback = new AdvertiseCallback() {
 			@Override
 			public void onStartFailure(int errorCode) {

@@ -92,7 +92,8 @@ public class TeleportGeolocation {
     public JSONObject getLastBestLocation() {
         String bestProvider = null;
         bestProvider = locationManager.getBestProvider(getCriteria(), true);
-        Location location = locationManager.getLastKnownLocation(bestProvider);
+        // With every provider off there is no best provider and so no location.
+        Location location = bestProvider == null ? null : locationManager.getLastKnownLocation(bestProvider);
         if (location != null) {
             JSONObject pos2 = new JSONObject();
             JSONObject coord = new JSONObject();

@@ -46,12 +46,11 @@ public class TeleportParams {
                             JSONObject configParam = configParams.getJSONObject(dynamicKey);
                             if(configParam.getString("type").equals("slot")){
                                 // A missing slot param is filled by setting each slot to 0 through
-                                // its 1-based index. Only the result of the last slot decides
-                                // whether value is saved.
+                                // its 1-based index. value is saved if any slot changed.
                                 if(!paramsValues.has(configParam.getString("id"))){
                                     JSONObject result = new JSONObject().put("change", false);
                                     for (int i=1;i<=configParam.getInt("slot");i++) {
-                                        result = changeParam(configParam.getString("id"), "0",0,i,senderValue);
+                                        if (changeParam(configParam.getString("id"), "0",0,i,senderValue).getBoolean("change")) result.put("change", true);
                                     }
                                     if(result.getBoolean("change")) {
                                         db.paramsUpdate(value);

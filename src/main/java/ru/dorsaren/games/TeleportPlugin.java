@@ -59,6 +59,11 @@ public class TeleportPlugin extends CordovaPlugin {
     @Override
     public void onDestroy() {
         TeleportPlugin.instance = null;
+        // The service runs on; only this plugin's binding ends.
+        if (this.bound) {
+            this.cordova.getActivity().getApplicationContext().unbindService(this.sConn);
+            this.bound = false;
+        }
         Log.d(LOG_TAG, "onDestroy");
     }
 
@@ -184,7 +189,7 @@ public class TeleportPlugin extends CordovaPlugin {
         Context ctx = activity.getApplicationContext();
 
         // The database is opened before the service is bound so that onServiceConnected can hand
-        // it to startDb. Only the first uid ever opens it, as dbInit keeps an existing helper.
+        // it to startDb. dbInit keeps an existing helper only while the uid is the same.
         this.dbInit(args.getInt(4));
 
 
@@ -206,6 +211,8 @@ public class TeleportPlugin extends CordovaPlugin {
         }
 
         //начать читать инфу с сервиса
+        // A second init first releases the binding of the first.
+        if (this.bound) ctx.unbindService(this.sConn);
         sConn = new ServiceConnection() {
 
             // Binding is asynchronous. Until this runs, myService is null and bound is false, and
@@ -646,7 +653,7 @@ public class TeleportPlugin extends CordovaPlugin {
     //DB
     private void dbInit(int uid){
         //Подключения большой базы
-        if (this.db == null){
+        if (this.db == null || this.db.userId != uid){
             Log.d(LOG_TAG, "dbInit");
             this.db = new gamesDbHelper(this.cordova.getActivity().getApplicationContext(), uid);
         } else {

@@ -64,6 +64,8 @@ public class TeleportService extends Service {
   @TargetApi(26)
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    // A sticky restart after the process was killed brings no intent and no command.
+    if (intent == null) return START_STICKY;
     Log.d(LOG_TAG, intent.getAction());
 
     // "start" only shows the notification and enters the foreground. The game is loaded later by
@@ -126,6 +128,7 @@ public class TeleportService extends Service {
     // Start foreground service.
     startForeground(NOTIFICATION_ID, notificationBuilder.build());
 
+    if (timer != null) timer.cancel();
     timer = new Timer();
     paramsChanged = false;
 
@@ -240,6 +243,8 @@ public class TeleportService extends Service {
    */
   void gameDeinit() {
     Log.d(LOG_TAG, "gameDeinit");
+    // Nothing was loaded, so there is nothing to release.
+    if (gameParams == null) return;
     try {
       gameParams.logsAdd("game", "load", "", 2, new JSONObject().put("logs", 1));
     } catch (JSONException e) {
@@ -1510,6 +1515,7 @@ public class TeleportService extends Service {
   @Override
   public void onDestroy() {
     Log.d(LOG_TAG, "TeleportService onDestroy");
+    if (timer != null) timer.cancel();
     super.onDestroy();
   }
 
@@ -1536,7 +1542,7 @@ public class TeleportService extends Service {
     // characters or fewer go out in one write.
     if (serial.length() > 18) {
       int s = 16;
-      int sl = serial.length()/s;
+      int sl = (serial.length() - 1)/s;
 
       for (int i = 0; i <= sl; i++) {
         if (i==sl) return gameBt.gattSerialWrite(serial.substring(i*s));

@@ -28,7 +28,7 @@ public class gamesDbHelper extends SQLiteOpenHelper {
      * nothing while it is 0, and logsAdd and getLogsList filter by it.
      */
     private int gameId = 0;
-    private int userId = 0;
+    int userId = 0;
 
     public static final String LOG_TAG = "gamesDbHelper";
 
@@ -205,6 +205,8 @@ public class gamesDbHelper extends SQLiteOpenHelper {
                     // перебираем
                     do {
                         // конвертируем перед добавлением
+                        // A row made by paramsUpdate has no config and is skipped too.
+                        if (c.isNull(c.getColumnIndexOrThrow("config"))) continue;
                         try {
                             // A row whose config is not a JSON object is logged and skipped, so
                             // the array can be shorter than the row count.
@@ -268,7 +270,8 @@ public class gamesDbHelper extends SQLiteOpenHelper {
                         if (c.moveToFirst()) {
                             // получаем значения
                             try {
-                                if (withConfig) {
+                                // A row made by paramsUpdate has no config, and is then loaded without one.
+                                if (withConfig && !c.isNull(c.getColumnIndexOrThrow("config"))) {
                                     result.put("config", new JSONObject(c.getString(c.getColumnIndexOrThrow("config"))));
                                 }
                                 result.put("params", new JSONObject(c.getString(c.getColumnIndexOrThrow("params"))));
@@ -411,7 +414,7 @@ public class gamesDbHelper extends SQLiteOpenHelper {
                 result.put("type", type);
 
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.e(LOG_TAG, "logsAdd: " + e.toString());
         }
 
@@ -445,7 +448,7 @@ public class gamesDbHelper extends SQLiteOpenHelper {
                         int ivalue;
                         // Only the status entry "time" is filtered, and its value must be an
                         // integer string. A non-numeric value throws NumberFormatException here
-                        // and at the double parse above, and logsAdd catches only JSONException.
+                        // and at the double parse above, and logsAdd then neither logs nor notifies.
                         ivalue = Integer.parseInt(value);
                         result = ivalue % div == 0;
                     }

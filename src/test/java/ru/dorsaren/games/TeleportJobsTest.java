@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -51,6 +52,16 @@ public class TeleportJobsTest extends TeleportTestBase {
         assertEquals("OK 1", call("deinit"));
         assertTrue(shadowOf(service()).isStoppedBySelf());
         assertEquals("OK 0", call("pereodical"));
+        // A sticky restart hands the service no intent.
+        assertEquals(Service.START_STICKY, service().onStartCommand(null, Service.START_FLAG_RETRY, 99));
+    }
+
+    @Test
+    public void sessionWithoutGameStartsAndStops() {
+        assertEquals("OK 1", call("init", "Teleport", "On", "", 0, 42, true, true));
+        assertNull(service().gameParams);
+        assertEquals("OK 1", call("deinit"));
+        assertTrue(shadowOf(service()).isStoppedBySelf());
     }
 
     @Test
@@ -59,6 +70,7 @@ public class TeleportJobsTest extends TeleportTestBase {
         assertEquals("OK 1", call("gameUpdate", 7, 42, config.toString()));
         assertEquals("OK 1", call("gameUpdate", 8, 42, "{\"id\":8}"));
         assertEquals(2, new JSONArray(call("gameConfig", 0, 42).substring(3)).length());
+        assertEquals("OK 0", call("gameConfig", 7, 43));
         assertEquals("Scout", new JSONObject(call("gameConfig", 7, 42).substring(3))
                 .getJSONObject("status").getJSONObject("1").getString("title"));
         assertEquals("OK 1", call("gameDelete", 7, 42));
@@ -90,6 +102,9 @@ public class TeleportJobsTest extends TeleportTestBase {
         assertEquals("[{\"value\":\"wounded\"},{\"value\":\"hi\"}]", actions.getJSONArray("messages").toString());
         call("runCode", "7,1_5_1_3_90,6_1_yes,6_1_no", "{}", 1);
         assertEquals("no", poll().getJSONObject("actions").getJSONArray("messages").getJSONObject(0).getString("value"));
+        // A text param under a log divisor is changed, not logged.
+        assertNull(call("runCode", "7,5_2_2,1_5_2_0_Ann_0,", "{}", 1));
+        assertEquals("Ann", params().getString("2"));
     }
 
     @Test
@@ -186,6 +201,11 @@ public class TeleportJobsTest extends TeleportTestBase {
         call("play", "far.wav", 0, 1);
         assertEquals(3, players.size());
         call("play", "far.wav", 1, 1);
+        assertEquals(DataSource.toDataSource(CobaHelper.getPath("sound", 7) + "far.wav"), players.get(2).getDataSource());
+        // A rule's second sound replaces the first before it starts, on a player that refuses
+        // calls in the wrong state, as the phone's does.
+        players.get(2).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        call("runCode", "7,,6_2_near.wav_1;6_2_far.wav_1,", "{}", 1);
         assertEquals(DataSource.toDataSource(CobaHelper.getPath("sound", 7) + "far.wav"), players.get(2).getDataSource());
         Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
         call("vibrate", 300);
@@ -301,6 +321,9 @@ public class TeleportJobsTest extends TeleportTestBase {
         assertTrue(found.getBoolean("checked"));
         // A checked beacon runs its own code only, not the btmac code 11 that matches its MAC.
         assertEquals(100, params().getInt("1"));
+        call("deinit");
+        assertTrue(shadowOf(host.app).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.broadcastReceiver instanceof TeleportBt.BluetoothReceiver));
     }
 
     @Test
@@ -344,6 +367,10 @@ public class TeleportJobsTest extends TeleportTestBase {
         run("7,1_1_0_1,6_7_2,");
         assertEquals(1, advertiser.getAdvertisementRequestCount());
         run("7,1_1_0_1,6_7_3,");
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        run("7,1_1_0_1,6_7_2,");
         assertEquals(0, advertiser.getAdvertisementRequestCount());
     }
 }

@@ -150,6 +150,14 @@ public class TeleportStateTest extends TeleportTestBase {
         db.gameInit(7, true);
         assertEquals(0, db.getLogsList(0, 10, "ASC").length());
         assertEquals(0, db.gameInit(7, true).length());
+        // A change after the delete stores the state in a row without config: that game loads
+        // no config and is left out of the list.
+        change("params.1", "[50,0]", 0);
+        call("deinit");
+        call("gameUpdate", 8, 42, "{\"id\":8}");
+        assertEquals("OK 1", call("init", "Teleport", "On", "", 7, 42, true, true));
+        assertEquals(0, service().gameParams.getGameConfig().length());
+        assertEquals("OK [{\"id\":8}]", call("gameConfig", 0, 42));
     }
 
     @Test
