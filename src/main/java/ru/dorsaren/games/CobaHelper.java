@@ -411,38 +411,15 @@ public abstract class CobaHelper {
     }
 
     public static String getLangValue(String value, Context ctx, String values1, String values2) {
-        String result = "";
-        int ind = ctx.getResources().getIdentifier(value, "string", ctx.getPackageName());
-        if (ind > 0) {
-            result = ctx.getString(ind, values1, values2);
-        } else {
-            result = value.replaceFirst("%s", Matcher.quoteReplacement(values1)).replaceFirst("%s", Matcher.quoteReplacement(values2));
-        }
-        return result;
+        return getLangValue(value, ctx, new Object[] { values1, values2 });
     }
 
     public static String getLangValue(String value, Context ctx, String values1, String values2, String values3) {
-        String result = "";
-        int ind = ctx.getResources().getIdentifier(value, "string", ctx.getPackageName());
-        if (ind > 0) {
-            result = ctx.getString(ind, values1, values2, values3);
-        } else {
-            result = value.replaceFirst("%s", Matcher.quoteReplacement(values1)).replaceFirst("%s", Matcher.quoteReplacement(values2))
-                    .replaceFirst("%s", Matcher.quoteReplacement(values3));
-        }
-        return result;
+        return getLangValue(value, ctx, new Object[] { values1, values2, values3 });
     }
 
     public static String getLangValue(String value, Context ctx, String values1, String values2, String values3, String values4) {
-        String result = "";
-        int ind = ctx.getResources().getIdentifier(value, "string", ctx.getPackageName());
-        if (ind > 0) {
-            result = ctx.getString(ind, values1, values2, values3, values4);
-        } else {
-            result = value.replaceFirst("%s", Matcher.quoteReplacement(values1)).replaceFirst("%s", Matcher.quoteReplacement(values2))
-                    .replaceFirst("%s", Matcher.quoteReplacement(values3)).replaceFirst("%s", Matcher.quoteReplacement(values4));
-        }
-        return result;
+        return getLangValue(value, ctx, new Object[] { values1, values2, values3, values4 });
     }
 
     public static String getLangValue(String value, Context ctx, Object[] values) {
