@@ -83,14 +83,6 @@ public class gamesDbHelper extends SQLiteOpenHelper {
         Log.d(LOG_TAG, "--- upgrade database end ---");
     }
 
-
-
-
-
-
-
-
-
     // удаление игры
     public void gameDelete(int gameId) {
         // An id of 0 or less does nothing.
@@ -133,7 +125,6 @@ public class gamesDbHelper extends SQLiteOpenHelper {
 
     // обновление конфигурации
     public void gameUpdateConfig(int gameId, String config) {
-        final JSONObject result = new JSONObject();
         Cursor c = null;
         // открываем
         try {
@@ -174,15 +165,6 @@ public class gamesDbHelper extends SQLiteOpenHelper {
         }
     }
 
-
-
-
-
-
-
-
-
-
     // список всех игр на устройстве
     public JSONArray gameGetConfig(int gameId) {
         final JSONArray result = new JSONArray();
@@ -210,8 +192,8 @@ public class gamesDbHelper extends SQLiteOpenHelper {
                         try {
                             // A row whose config is not a JSON object is logged and skipped, so
                             // the array can be shorter than the row count.
-                            JSONObject log = new JSONObject(c.getString(c.getColumnIndexOrThrow("config")));
-                            result.put(log);
+                            JSONObject config = new JSONObject(c.getString(c.getColumnIndexOrThrow("config")));
+                            result.put(config);
                         } catch (JSONException e) {
                             Log.e(LOG_TAG, "gameGetConfig " + e.toString());
                         }
@@ -230,15 +212,6 @@ public class gamesDbHelper extends SQLiteOpenHelper {
 
         return result;
     }
-
-
-
-
-
-
-
-
-
 
     // деинициализация
     public void gameDeinit() {
@@ -303,13 +276,6 @@ public class gamesDbHelper extends SQLiteOpenHelper {
         return result;
     }
 
-
-
-
-
-
-
-
     // сохраняем параметры
     public void paramsUpdate(JSONObject data) {
         if (this.gameId > 0) {
@@ -359,11 +325,6 @@ public class gamesDbHelper extends SQLiteOpenHelper {
         }
     }
 
-
-
-
-
-
     // добавление в лог
     public JSONObject logsAdd(String params, String paramId, String value, int type, JSONObject logsData) {
         // The result stays an empty object unless the notification rule passes, so callers can
@@ -403,7 +364,6 @@ public class gamesDbHelper extends SQLiteOpenHelper {
             if (logsData.has("notification")
                     && parseSender(params, paramId, value, logsData.getInt("notification"))
             ) {
-                result = new JSONObject();
                 // параметр к которому привязана запись
                 result.put("params", params);
                 // ИД ствойства, при изменении которого возникла запись
@@ -439,17 +399,15 @@ public class gamesDbHelper extends SQLiteOpenHelper {
                 // параметры и эквипы делим
                 case "params":
                 case "eqs":
-                    double dvalue;
-                    dvalue = Double.parseDouble(value);
+                    double dvalue = Double.parseDouble(value);
                     result = dvalue % div == 0;
                     break;
                 case "status":
                     if (paramId.equals("time")) {
-                        int ivalue;
                         // Only the status entry "time" is filtered, and its value must be an
                         // integer string. A non-numeric value throws NumberFormatException here
                         // and at the double parse above, and logsAdd then neither logs nor notifies.
-                        ivalue = Integer.parseInt(value);
+                        int ivalue = Integer.parseInt(value);
                         result = ivalue % div == 0;
                     }
                     break;
@@ -457,13 +415,6 @@ public class gamesDbHelper extends SQLiteOpenHelper {
         }
         return result;
     }
-
-
-
-
-
-
-
 
     // список всех логов
     public JSONArray getLogsList(int from, int count, String orderType) {
@@ -529,19 +480,6 @@ public class gamesDbHelper extends SQLiteOpenHelper {
         }
         return result;
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     // служебное
     // ---------------------------------------------------------------------------------
