@@ -152,14 +152,14 @@ public abstract class CobaBeacon {
      * Turns each of the 16 bytes of a dashed UUID into one char and skips zero bytes. This undoes
      * the 00 padding added by getGuidFromString. Any input that is not 36 characters gives "".
      */
-    public static String parseUuid(String result1){
+    public static String parseUuid(String uuid){
         String res = "";
 
-        if (result1.length() == 36) {
-            result1 = result1.replaceAll("-", "");
-            if (result1.length() == 32) {
+        if (uuid.length() == 36) {
+            uuid = uuid.replaceAll("-", "");
+            if (uuid.length() == 32) {
                 for (int i = 0; i < 16; i++) {
-                    String tmpStr = result1.substring(i*2, i*2+2);
+                    String tmpStr = uuid.substring(i*2, i*2+2);
                     int chUnicode = Integer.parseInt(tmpStr, 16);
                     if ((chUnicode > 0)&&(chUnicode<=255))
                         res += String.valueOf(Character.toChars(chUnicode));
@@ -179,13 +179,12 @@ public abstract class CobaBeacon {
             return -1.0; // if we cannot determine distance, return -1.
         }
 
-        double ratio = rssi*1.0/txPower;
+        double ratio = rssi/txPower;
         if (ratio < 1.0) {
             return Math.pow(ratio,10);
         }
         else {
-            double accuracy =  a*Math.pow(ratio,b) + c;
-            return accuracy;
+            return a*Math.pow(ratio,b) + c;
         }
     }
 
@@ -219,7 +218,7 @@ public abstract class CobaBeacon {
                 Log.d(LOG_TAG, "value:" + guid);
                 for (int i = 0; i < guid.length(); i++) {
                     char chr = guid.charAt(i);
-                    result += Integer.toHexString((int) chr);
+                    result += Integer.toHexString(chr);
                 }
                 result = result.toUpperCase();
                 if (result.length() > 32) return null; // слишком длинная строка нам для уида не подходит? сразу возвращаем null
@@ -275,8 +274,7 @@ public abstract class CobaBeacon {
         dataBuilder.setIncludeTxPowerLevel(true);
 
         dataBuilder.addManufacturerData(0x004c, manufacturerData);
-        AdvertiseData adv = dataBuilder.build();
-        return adv;
+        return dataBuilder.build();
     }
 
     /**
@@ -303,7 +301,6 @@ public abstract class CobaBeacon {
                 String uuid = c.getUuid().toString();
                 try {
                     JSONObject tmpObj = new JSONObject();
-                    JSONObject tmpCharObj = new JSONObject();
                     tmpObj.put("uuid", uuid);
                     tmpObj.put("properties", getCharacteristicsProperties(c.getProperties()));
                     // getValue is the cached byte array, stored as an array of its bytes. A null

@@ -34,8 +34,7 @@ public abstract class CobaBle {
         int bgtcProps = bgtc.getProperties();
         if (!CobaHelper.checkBitMask(bgtcProps, BluetoothGattCharacteristic.PROPERTY_NOTIFY)) //нет заметочек
             return null;
-        BluetoothGattDescriptor bgd = bgtc.getDescriptor(UUID.fromString(UUID_CCC));
-        return bgd;
+        return bgtc.getDescriptor(UUID.fromString(UUID_CCC));
     }
 
     /**
@@ -69,7 +68,7 @@ public abstract class CobaBle {
                 else{
                     // The previous object itself is reused, so its fields, including update, carry
                     // over.
-                    JSONObject tmp = (JSONObject) prevArr.getJSONObject(ind);
+                    JSONObject tmp = prevArr.getJSONObject(ind);
                     arr.put(tmp);
                 }
             }

@@ -35,9 +35,7 @@ import org.json.JSONObject;
 public class TeleportBt {
 
 	final String LOG_TAG = "TeleportBt";
-	@SuppressLint("UseSparseArrays")
 
-	@SuppressWarnings("deprecation")
 	final int actualPeriod = 5;// время в секундах хранения записи
 
 	private BluetoothAdapter bluetoothAdapter;
@@ -219,9 +217,9 @@ public class TeleportBt {
 
 	}
 
-	private void switcher(Boolean type) {
+	private void switcher(Boolean on) {
 
-		if (type) {
+		if (on) {
 			bluetoothAdapter.enable();
 		} else {
 			bluetoothAdapter.disable();
@@ -254,7 +252,6 @@ public class TeleportBt {
 		JSONObject newVal = new JSONObject();
 		int curTs = CobaHelper.getCurSecondInt();
 		try {
-			newVal = new JSONObject();
 			newVal.put("name", (val.has("name")) ? val.getString("name") : "");
 			newVal.put("bssid", val.getString("mac"));
 			newVal.put("rssi", val.getInt("rssi"));
@@ -323,7 +320,7 @@ public class TeleportBt {
 								.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
 								.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
 								.setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT)
-								.setReportDelay(0l);
+								.setReportDelay(0L);
 
 						ScanSettings settings = sb.build();
 

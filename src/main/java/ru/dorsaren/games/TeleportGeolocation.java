@@ -35,11 +35,10 @@ public class TeleportGeolocation {
         // base error position
         position = new JSONObject();
         try {
-            position = new JSONObject();
-            position = position.put("status", 0);
-            position = position.put("provider", "gps");
-            position = position.put("coords", new JSONObject());
-        }catch (org.json.JSONException ex){
+            position.put("status", 0);
+            position.put("provider", "gps");
+            position.put("coords", new JSONObject());
+        }catch (JSONException ex){
             Log.e(LOG_TAG, "LocationManager: "+ex.toString());
         }
     }
@@ -47,7 +46,7 @@ public class TeleportGeolocation {
      * Must run before getLastBestLocation, which uses locationManager unguarded.
      */
     public void init(){
-        locationManager = (LocationManager) ctx.getSystemService(ctx.LOCATION_SERVICE);
+        locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 
 
         // Both providers share one listener, limited to 2 s and 5 m between updates.
@@ -90,8 +89,7 @@ public class TeleportGeolocation {
         return c;
     }
     public JSONObject getLastBestLocation() {
-        String bestProvider = null;
-        bestProvider = locationManager.getBestProvider(getCriteria(), true);
+        String bestProvider = locationManager.getBestProvider(getCriteria(), true);
         // With every provider off there is no best provider and so no location.
         Location location = bestProvider == null ? null : locationManager.getLastKnownLocation(bestProvider);
         if (location != null) {
@@ -130,18 +128,18 @@ public class TeleportGeolocation {
                 position = pos2;
                 return position;
 
-            }catch(org.json.JSONException ex){
+            }catch(JSONException ex){
                 Log.e(LOG_TAG, "getLastBestLocation: "+ex.toString());
             }
         }else{
             try {
                 JSONObject pos2 = new JSONObject();
-                pos2 = pos2.put("status",0);
-                pos2 = pos2.put("provider",bestProvider);
-                pos2 = pos2.put("coords", new JSONObject());
+                pos2.put("status",0);
+                pos2.put("provider",bestProvider);
+                pos2.put("coords", new JSONObject());
                 position = pos2;
                 return position;
-            }catch (org.json.JSONException ex){
+            }catch (JSONException ex){
                 Log.e(LOG_TAG, "getLastBestLocation2: "+ex.toString());
             }
         }
@@ -193,7 +191,7 @@ public class TeleportGeolocation {
                 res = CobaHelper.mergeArray(res, filterObjectsLayer(coord, obj.getJSONObject("quest"), questN));
             }
 
-        }catch(org.json.JSONException ex){
+        }catch(JSONException ex){
             Log.e(LOG_TAG, "filterObjects poligon: "+ex.toString());
         }
         Log.d(LOG_TAG, "filterObjects:"+res.toString());
@@ -212,18 +210,18 @@ public class TeleportGeolocation {
                     if(feature.getString("type").equals("Feature") && feature.getJSONObject("properties").has("actions") && feature.getJSONObject("properties").getJSONArray("actions").length()>0){
                         if(quests.length()>0){
                             if(CobaHelper.indexOf(quests, feature.getJSONObject("properties").getString("questid"))>-1) {
-                                int lng = getLength(coord, feature);
+                                int length = getLength(coord, feature);
                                 // Keeps features whose distance is known and below coordStart
                                 // (100).
-                                if (lng != -1 && lng < coordStart) {
-                                    feature.put("coordLength", lng);
+                                if (length != -1 && length < coordStart) {
+                                    feature.put("coordLength", length);
                                     res.put(feature);
                                 }
                             }
                         }else{
-                            int lng = getLength(coord, feature);
-                            if (lng != -1 && lng < coordStart) {
-                                feature.put("coordLength", lng);
+                            int length = getLength(coord, feature);
+                            if (length != -1 && length < coordStart) {
+                                feature.put("coordLength", length);
                                 res.put(feature);
                             }
                         }
@@ -272,7 +270,7 @@ public class TeleportGeolocation {
                         objCoord2[1] = arr.getJSONArray(i + 1).getDouble(1);
 
                         veridicalDist = getDist(myCoord, objCoord, objCoord2);
-                        int _dist= (new Double(veridicalDist)).intValue();
+                        int _dist= (int) veridicalDist;
                         // -1 marks that no edge has been measured yet.
                         lengthMin = lengthMin==-1?_dist:Math.min(lengthMin, _dist);
                     }
@@ -284,8 +282,7 @@ public class TeleportGeolocation {
                     objCoord[0] = feature.getJSONObject("geometry").getJSONArray("coordinates").getDouble(0);
                     objCoord[1] = feature.getJSONObject("geometry").getJSONArray("coordinates").getDouble(1);
                     if(Math.abs(myCoord[0]-objCoord[0])<coordDiff && Math.abs(myCoord[1]-objCoord[1])<coordDiff) {
-                        long r =getLengthPoints(objCoord, myCoord);
-                        return (int)r;
+                        return (int) getLengthPoints(objCoord, myCoord);
                     }
                     break;
                 default:
