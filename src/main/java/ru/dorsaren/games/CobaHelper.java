@@ -137,7 +137,7 @@ public abstract class CobaHelper {
         try {
             result = new JSONObject(toCopy.toString());
         }catch (JSONException err){
-            Log.e(LOG_TAG, "normalizeStatus. Error parsing " + err.toString());
+            Log.e(LOG_TAG, "copyValue. Error parsing " + err.toString());
         }
         return result;
     }
@@ -147,7 +147,7 @@ public abstract class CobaHelper {
         try {
             result = new JSONArray(toCopy.toString());
         }catch (JSONException err){
-            Log.e(LOG_TAG, "normalizeStatus. Error parsing " + err.toString());
+            Log.e(LOG_TAG, "copyValue. Error parsing " + err.toString());
         }
         return result;
     }
@@ -307,9 +307,8 @@ public abstract class CobaHelper {
     }
 
     public static String secondToTime(int sec) {
-        // "^ 0" is XOR with zero and changes nothing; the division binds first.
-        int h = sec / 3600 ^ 0;
-        int m = (sec - h * 3600) / 60 ^ 0;
+        int h = sec / 3600;
+        int m = (sec - h * 3600) / 60;
         // For example, 3725 gives 01:02:05, 125 gives 02:05 and 5 gives 05. Hours are not wrapped
         // at 24.
         int s = sec - h * 3600 - m * 60 ;
@@ -330,7 +329,7 @@ public abstract class CobaHelper {
     public static String formatDate(int second, String format) {
         // Multiplies as long because seconds times 1000 overflows int for current timestamps.
         long dv = Long.valueOf(second) * 1000;// its need to be in milisecond
-        Date df = new java.util.Date(dv);
+        Date df = new Date(dv);
         // Default used for any unrecognised format key.
         String frmt = "dd.MM.yyyy HH:mm";
         switch(format) {
@@ -363,7 +362,7 @@ public abstract class CobaHelper {
     }
 
     public static void vibrate(Integer time, Context ctx) {
-        Vibrator v = (Vibrator) ctx.getSystemService(ctx.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         // VibrationEffect exists only from API 26; older devices use the millisecond overload.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(time, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -510,7 +509,7 @@ public abstract class CobaHelper {
                         // "p" plus id; slot, text and list types and null values are excluded.
                         if (!tp.equals("slot") && !tp.equals("text") && !tp.equals("list") && !paramsCurrent.isNull(element.getString("id"))) {
                             args.add("p" + element.getString("id"));
-                            variables.put(new JSONObject().put("id", "p" + element.getString("id")).put("value", Double.valueOf(paramsCurrent.getDouble(element.getString("id")))));
+                            variables.put(new JSONObject().put("id", "p" + element.getString("id")).put("value", paramsCurrent.getDouble(element.getString("id"))));
                         }
                     }
                 }

@@ -278,8 +278,8 @@ public class TeleportActions {
                                     for (int j = 0; j < rules.length(); j++) {
                                         // Each rule is a complete four-field code and is parsed
                                         // again, including the game-id check.
-                                        int objesList = getObjectsList(rules.getString(j), eqID, scanerID);
-                                        if (objesList>0) return objesList;
+                                        int ruleObjectID = getObjectsList(rules.getString(j), eqID, scanerID);
+                                        if (ruleObjectID>0) return ruleObjectID;
                                     }
                                 }
                                 break;
@@ -473,10 +473,8 @@ public class TeleportActions {
                 }
             }
             // Проверка действий в элементах
-            JSONArray tmpArray = new JSONArray();
-            tmpArray = new JSONArray();
-            JSONArray tmpArray2 = new JSONArray();
-            tmpArray = res.getJSONArray("ifAction");
+            JSONArray tmpArray = res.getJSONArray("ifAction");
+            JSONArray tmpArray2;
             if (tmpArray.length() > 0){
                 for (int i = 0; i < tmpArray.length(); i++){
                     tmpArray2 = tmpArray.getJSONObject(i).getJSONArray("errors");
@@ -1175,7 +1173,6 @@ public class TeleportActions {
                             a1 = "0",
                             a2 = "0",
                             a3 = "0";
-                        JSONArray args = new JSONArray();
                         int argsLength = 0;
                         String resultText = "ACTION_IF_" + codeRes.getString("codeText") + "_TEXT";
                         //Обрезка

@@ -25,7 +25,7 @@ public class TeleportAudio {
         // Sound files resolve under this game's folder; the path is empty if external storage was
         // not mounted.
         path = CobaHelper.getPath("sound", gameId);
-        audioManager = (AudioManager) ctx.getSystemService(ctx.AUDIO_SERVICE);
+        audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         // MediaPlayer.create returns null if the raw resource is missing. Starting it then throws,
         // and play logs that error.
         mpNo = MediaPlayer.create(ctx, getRes("no"));

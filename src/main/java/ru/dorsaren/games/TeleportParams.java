@@ -86,7 +86,7 @@ public class TeleportParams {
             }
 
 
-        };
+        }
         return value;
     }
 
@@ -257,7 +257,7 @@ public class TeleportParams {
                     .put("change",false)
                     .put("rules",new JSONArray());
             JSONObject params = config.getJSONObject("params");
-            if(params.has(String.valueOf(id))) {
+            if(params.has(id)) {
                 JSONObject param = params.getJSONObject(id);
                 JSONObject paramsValue = value.getJSONObject("params");
                 // Stays "null" when the param is absent. A param stored as JSONObject.NULL, as
@@ -537,7 +537,7 @@ public class TeleportParams {
                     break;
             }
         } catch (JSONException e){
-            Log.e(LOG_TAG, "normalizeParam_Double. Error parsing " + e.toString());
+            Log.e(LOG_TAG, "normalizeParam_Integer. Error parsing " + e.toString());
         }
         return newValue;
     }
@@ -557,7 +557,7 @@ public class TeleportParams {
                 }
             }
             if (param.has("size") && param.getString("size").length() > 0) {
-                return Double.parseDouble((CobaHelper.toFixed(newValue, param.getInt("size"))));
+                return Double.parseDouble(CobaHelper.toFixed(newValue, param.getInt("size")));
             }
         } catch (JSONException e){
             Log.e(LOG_TAG, "normalizeParam_Double. Error parsing " + e.toString());
@@ -756,7 +756,7 @@ public class TeleportParams {
                 }
             }
         } catch (JSONException e) {
-            Log.e(LOG_TAG, "changeStatus. Error parsing " + e.toString());
+            Log.e(LOG_TAG, "changeQuests. Error parsing " + e.toString());
         }
         return result;
     }
@@ -897,12 +897,12 @@ public class TeleportParams {
                     break;
                 case 1:
                     JSONObject tmp = new JSONObject(val);
-                    if (checkEvents(tmp.getString("code"), (long)0)) {
+                    if (checkEvents(tmp.getString("code"), 0L)) {
                         JSONArray events = CobaHelper.copyValue(value.getJSONArray("events"));
                         events.put(tmp);
                         value.put("events", events);
                         result.put("change",true);
-                    };
+                    }
                     break;
             }
         } catch (JSONException e) {
@@ -925,13 +925,13 @@ public class TeleportParams {
                         if (autoUpdate > 0) {
                             events.getJSONObject(i).put("endDate",autoUpdate);
                             change("events.0",events.toString() ,0,new JSONObject().put("logs",0).put("notification",0));
-                        };
+                        }
                         return false;
                     }
                 }
             }
         } catch (JSONException e) {
-            Log.e(LOG_TAG, "checkIf)" + e.toString());
+            Log.e(LOG_TAG, "checkEvents)" + e.toString());
         }
         return true;
     }
@@ -976,8 +976,8 @@ public class TeleportParams {
         return result;
     }
 
-    public JSONArray getLogsList(int limitStart,int limit,String ordering) {
-        return db.getLogsList(limitStart,limit,ordering);
+    public JSONArray getLogsList(int from,int count,String orderType) {
+        return db.getLogsList(from,count,orderType);
     }
 
     /**

@@ -239,7 +239,7 @@ public class TeleportPlugin extends CordovaPlugin {
             }
         };
 
-        ctx.bindService(this.serviceIntent, sConn, ctx.BIND_AUTO_CREATE);
+        ctx.bindService(this.serviceIntent, sConn, Context.BIND_AUTO_CREATE);
         Log.d(LOG_TAG, "bindService");
 
         Log.d(LOG_TAG, "-----end init----");
@@ -456,7 +456,7 @@ public class TeleportPlugin extends CordovaPlugin {
 
     //check - проверить
     private void check(CallbackContext callbackContext) {
-        Log.d("TeleportPlugin", "check!!!");
+        Log.d(LOG_TAG, "check!!!");
         callbackContext.success(1);
     }
 
@@ -471,19 +471,19 @@ public class TeleportPlugin extends CordovaPlugin {
             switch (name) {
                 case Manifest.permission.CAMERA:
                     this.permissionCAMERACallback = callbackContext;
-                    this.cordova.requestPermission(this.instance, this.permissionCAMERARequestCode, name);
+                    this.cordova.requestPermission(instance, permissionCAMERARequestCode, name);
                     break;
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                     this.permissionWRITE_EXTERNAL_STORAGECallback = callbackContext;
-                    this.cordova.requestPermission(this.instance, this.permissionWRITE_EXTERNAL_STORAGERequestCode, name);
+                    this.cordova.requestPermission(instance, permissionWRITE_EXTERNAL_STORAGERequestCode, name);
                     break;
                 case Manifest.permission.ACCESS_FINE_LOCATION:
                     this.permissionACCESS_FINE_LOCATIONCallback = callbackContext;
-                    this.cordova.requestPermission(this.instance, this.permissionACCESS_FINE_LOCATIONRequestCode, name);
+                    this.cordova.requestPermission(instance, permissionACCESS_FINE_LOCATIONRequestCode, name);
                     break;
                 case Manifest.permission.ACCESS_COARSE_LOCATION:
                     this.permissionACCESS_COARSE_LOCATIONCallback = callbackContext;
-                    this.cordova.requestPermission(this.instance, this.permissionACCESS_COARSE_LOCATIONRequestCode, name);
+                    this.cordova.requestPermission(instance, permissionACCESS_COARSE_LOCATIONRequestCode, name);
                     break;
                 default:
                     callbackContext.error(0);
@@ -499,9 +499,8 @@ public class TeleportPlugin extends CordovaPlugin {
      */
     protected boolean checkNeverPermission(String permission) throws Exception {
         try {
-            Method useCaseMethod = ActivityCompat.class.getMethod("shouldShowRequestPermissionRationale", Activity.class, String.class);
-            boolean result = (boolean)(useCaseMethod.invoke(null, this.cordova.getActivity(), permission));
-            return result;
+            Method rationaleMethod = ActivityCompat.class.getMethod("shouldShowRequestPermissionRationale", Activity.class, String.class);
+            return (boolean) rationaleMethod.invoke(null, this.cordova.getActivity(), permission);
         }
         catch (NoSuchMethodException e) {
             throw new Exception("shouldShowRequestPermissionRationale() method not found in ActivityCompat class. Check you have Android Support Library v23+ installed");
@@ -645,8 +644,8 @@ public class TeleportPlugin extends CordovaPlugin {
         callbackContext.success(this.myService.btSetSerial(action) ? 1 : 0);
     }
 
-    private void getLogsList(int action1, int action2, String action3, CallbackContext callbackContext){
-        callbackContext.success(this.myService.getLogsList(action1, action2, action3));
+    private void getLogsList(int from, int count, String orderType, CallbackContext callbackContext){
+        callbackContext.success(this.myService.getLogsList(from, count, orderType));
     }
 
 

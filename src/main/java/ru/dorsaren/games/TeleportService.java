@@ -88,8 +88,7 @@ public class TeleportService extends Service {
   }
 
   private PendingIntent getPendingIntent() {
-    TeleportPlugin teleportInstance = TeleportPlugin.instance;
-    Activity currentActivity = teleportInstance.cordovaInterface.getActivity();
+    Activity currentActivity = TeleportPlugin.cordovaInterface.getActivity();
     Context appct = currentActivity.getApplicationContext();
     Intent i = new Intent(appct, currentActivity.getClass());
     // Opens the activity class that hosts the plugin. Request code 0 with FLAG_UPDATE_CURRENT
@@ -189,7 +188,7 @@ public class TeleportService extends Service {
           gameAudio.play("def", "app");
       }
     } catch (JSONException e) {
-      Log.e(LOG_TAG, "gameActsAdd (object)" + e.toString());
+      Log.e(LOG_TAG, "updateNotification" + e.toString());
     }
     gameActsAdd("notification", res);
     notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
@@ -1065,7 +1064,7 @@ public class TeleportService extends Service {
           case "random":
             return true;
           case "unique":
-            return (!(CobaHelper.indexOf(params.getJSONArray("uniq"), values.getString(0)) != -1));
+            return CobaHelper.indexOf(params.getJSONArray("uniq"), values.getString(0)) == -1;
           // Type 1 passes according to checkEvents with 0. Types 2 and 3 pass it now plus
           // values[1] seconds. Type 4 always passes, since runBefore defers it.
           case "time":
@@ -1105,7 +1104,7 @@ public class TeleportService extends Service {
   }
 
   public void setUserConfig(String key, Boolean value) throws JSONException {
-    userConfig.put(key, (Boolean) value);
+    userConfig.put(key, value);
   }
 
   /**
@@ -1485,7 +1484,7 @@ public class TeleportService extends Service {
         CobaHelper.vibrate(interval, this);
       }
     } catch (JSONException e) {
-      Log.e(LOG_TAG, "pereodical. Error parsing " + e.toString());
+      Log.e(LOG_TAG, "vibrate. Error parsing " + e.toString());
     }
   }
 
@@ -1590,8 +1589,8 @@ public class TeleportService extends Service {
     }
   }
 
-  public JSONArray getLogsList(int howmany, int page, String direction) {
-    return gameParams.getLogsList(howmany, page, direction);
+  public JSONArray getLogsList(int from, int count, String orderType) {
+    return gameParams.getLogsList(from, count, orderType);
   }
 
   /**
