@@ -46,15 +46,7 @@ public class TeleportAudio {
         if (ctx != null && path.length() > 0) {
             try {
                 if (type.equals("game")) { //song play
-                    if (mp == null) {
-                        mp = new MediaPlayer();
-                        mp.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build());
-                    } else {
-                        // Reset returns the player to idle, the only state where setDataSource
-                        // is allowed, also after a failed prepare or before playback started.
-                        if (mp.isPlaying()) mp.stop();
-                        mp.reset();
-                    }
+                    mp = idlePlayer(mp);
                     mp.setDataSource(this.path + path);
                     mp.prepare();
                     mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -69,13 +61,7 @@ public class TeleportAudio {
                         }
                     });
                 } else if (type.equals("scaner")) { //scaner play
-                    if (mpScaner == null) {
-                        mpScaner = new MediaPlayer();
-                        mpScaner.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build());
-                    } else {
-                        if (mpScaner.isPlaying()) mpScaner.stop();
-                        mpScaner.reset();
-                    }
+                    mpScaner = idlePlayer(mpScaner);
                     mpScaner.setDataSource(this.path + path);
                     mpScaner.prepare();
                     mpScaner.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -98,6 +84,22 @@ public class TeleportAudio {
                 Log.e(LOG_TAG, "play) " + e.toString());
             }
         }
+    }
+
+    /**
+     * A new music player, or the given one stopped and reset. Reset returns a player to idle, the
+     * only state where setDataSource is allowed, also after a failed prepare or before playback
+     * started.
+     */
+    private MediaPlayer idlePlayer(MediaPlayer player) {
+        if (player == null) {
+            player = new MediaPlayer();
+            player.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build());
+        } else {
+            if (player.isPlaying()) player.stop();
+            player.reset();
+        }
+        return player;
     }
 
     public void checkVolume() {
